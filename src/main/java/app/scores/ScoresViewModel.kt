@@ -41,19 +41,25 @@ class ScoresViewModel(application: Application): AndroidViewModel(application) {
      */
     fun getScores(): List<ScoreEntry> = scores
 
+    /**
+     * One save lane for every write, so saves land in the order the changes were made.
+     */
+    private val saveLane = Dispatchers.IO.limitedParallelism(1)
+
     private val startingScore = mutableIntStateOf(preferences.getInt("starting_score", 0))
     val startingScoreValue: Int get() = startingScore.intValue
 
     suspend fun setStartingScore(score: Int) {
         startingScore.intValue = score
-        // Memory updates first so the UI reacts at once; the write happens off the main thread.
-        withContext(Dispatchers.IO) {
+        // Memory updates first so the UI reacts at once; the write happens off the main thread, in
+        // the save lane after earlier saves.
+        withContext(saveLane) {
             preferences.edit { putInt("starting_score", score) }
         }
     }
 
     private suspend fun persistScores() {
-        withContext(Dispatchers.IO) {
+        withContext(saveLane) {
             // Snapshot copy taken before encoding, so later edits cannot change the list
             // mid-serialization.
             val scoreStr = Json.encodeToString(scores.toList())
@@ -63,7 +69,7 @@ class ScoresViewModel(application: Application): AndroidViewModel(application) {
 
     fun addScore(startingScore: Int) {
         scores.add(ScoreEntry(startingScore))
-        // Each change launches its own save, writing the whole list.
+        // Each change launches its own save, writing the whole list after the earlier saves.
         viewModelScope.launch {
             persistScores()
         }

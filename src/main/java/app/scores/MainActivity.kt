@@ -1,0 +1,76 @@
+package app.scores
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import app.interaction.collectIsFocusedAsState
+import kotlinx.coroutines.launch
+
+/**
+ * The app's start: one screen that shows and changes the entries of its [ScoresViewModel].
+ */
+class MainActivity : ComponentActivity() {
+    private val viewModel: ScoresViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { ScoresScreen(viewModel) }
+    }
+}
+
+@Composable
+fun ScoresScreen(viewModel: ScoresViewModel) {
+    val scope = rememberCoroutineScope()
+    val startingText = remember { mutableStateOf(viewModel.startingScoreValue.toString()) }
+    Column(Modifier.verticalScroll(rememberScrollState())) {
+        Row {
+            BasicText("Starting score: ")
+            BasicTextField(startingText.value, { text ->
+                startingText.value = text
+                // Only a whole number is saved; other text leaves the starting score unchanged.
+                text.toIntOrNull()?.let { scope.launch { viewModel.setStartingScore(it) } }
+            })
+        }
+        viewModel.getScores().forEachIndexed { index, entry ->
+            Row {
+                val source = remember { MutableInteractionSource() }
+                val focused by collectIsFocusedAsState(source)
+                BasicTextField(entry.name ?: "", { viewModel.renameEntry(index, it) }, interactionSource = source,
+                    decorationBox = { field ->
+                        Box {
+                            if (!focused && entry.name.isNullOrEmpty()) BasicText("Player ${index + 1}")
+                            field()
+                        }
+                    })
+                BasicText(entry.score.toString())
+                Button("-") { viewModel.decrementScore(index) }
+                Button("+") { viewModel.incrementScore(index) }
+                Button("Reset") { viewModel.resetScore(index) }
+                Button("Remove") { viewModel.removeScore(index) }
+            }
+        }
+        Button("Add") { viewModel.addScore(viewModel.startingScoreValue) }
+    }
+}
+
+@Composable
+private fun Button(label: String, onClick: () -> Unit) =
+    BasicText(label, Modifier.clickable(onClick = onClick).padding(8.dp))
