@@ -24,11 +24,9 @@ import androidx.compose.ui.unit.dp
 import app.interaction.collectIsFocusedAsState
 import kotlinx.coroutines.launch
 
-/**
- * The app's start: one screen that shows and changes the entries of its [ScoresViewModel].
- */
+/** The app's start: the scores screen of its [ScoresViewModel]. */
 class MainActivity : ComponentActivity() {
-    private val viewModel: ScoresViewModel by viewModels()
+    internal val viewModel: ScoresViewModel by viewModels()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -41,9 +41,6 @@ class ScoresViewModel(application: Application): AndroidViewModel(application) {
      */
     fun getScores(): List<ScoreEntry> = scores
 
-    /**
-     * One save lane for every write, so saves land in the order the changes were made.
-     */
     private val saveLane = Dispatchers.IO.limitedParallelism(1)
 
     private val startingScore = mutableIntStateOf(preferences.getInt("starting_score", 0))
@@ -51,8 +48,7 @@ class ScoresViewModel(application: Application): AndroidViewModel(application) {
 
     suspend fun setStartingScore(score: Int) {
         startingScore.intValue = score
-        // Memory updates first so the UI reacts at once; the write happens off the main thread, in
-        // the save lane after earlier saves.
+        // Memory updates first so the UI reacts at once; the write waits its turn off the main thread.
         withContext(saveLane) {
             preferences.edit { putInt("starting_score", score) }
         }
@@ -69,7 +65,7 @@ class ScoresViewModel(application: Application): AndroidViewModel(application) {
 
     fun addScore(startingScore: Int) {
         scores.add(ScoreEntry(startingScore))
-        // Each change launches its own save, writing the whole list after the earlier saves.
+        // Each change queues its own save, writing the whole list.
         viewModelScope.launch {
             persistScores()
         }
