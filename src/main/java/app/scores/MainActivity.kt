@@ -43,7 +43,7 @@ fun ScoresScreen(viewModel: ScoresViewModel) {
             BasicText("Starting score: ")
             BasicTextField(startingText.value, { text ->
                 startingText.value = text
-                // Only a whole number is saved; other text leaves the starting score unchanged.
+                // Only a whole number changes the starting score.
                 text.toIntOrNull()?.let { scope.launch { viewModel.setStartingScore(it) } }
             })
         }

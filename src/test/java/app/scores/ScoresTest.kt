@@ -47,11 +47,11 @@ class ScoresTest {
 
     private fun click(label: String, entry: Int = 0) = labelled(label)[entry].config[SemanticsActions.OnClick].action!!()
 
-    // Field 0 is the starting score, field n the name of entry n.
+    // Field 0 is the starting score, field n the name of entry n; keys come with no wait between.
     private fun field(index: Int) = nodes().filter { SemanticsActions.SetText in it.config }[index].config
 
     private fun type(index: Int, vararg keys: String) =
-        keys.forEach { field(index)[SemanticsActions.SetText].action!!(AnnotatedString(it)) }
+        field(index)[SemanticsActions.SetText].action!!.let { set -> keys.forEach { set(AnnotatedString(it)) } }
 
     @Test
     fun opensWithStoredEntriesOrTwoDefaults() {
@@ -59,7 +59,8 @@ class ScoresTest {
         for (json in listOf(null, "null", "[{", ann)) {
             stored.edit().putString("scores", json).commit()
             start()
-            assertEquals(if (json == ann) listOf(ScoreEntry(name = "Ann"), ScoreEntry(3)) else List(2) { ScoreEntry() }, scores.getScores())
+            val expected = if (json == ann) listOf(ScoreEntry(name = "Ann"), ScoreEntry(3)) else List(2) { ScoreEntry() }
+            assertEquals(expected, scores.getScores())
             assertEquals(1, labelled("Player 2").size)
         }
     }
@@ -72,7 +73,6 @@ class ScoresTest {
         click("-")
         click("Add")
         assertEquals(listOf(ScoreEntry(-1), ScoreEntry(2, "Bo"), ScoreEntry()), scores.getScores())
-        click("Reset", 1)
         repeat(3) { click("Remove") }
         assertEquals(listOf(ScoreEntry()), scores.getScores())
     }
@@ -80,19 +80,18 @@ class ScoresTest {
     @Test
     fun quickChangesSurviveARestart() {
         start()
-        type(0, "1", "12", "")
+        type(0, "1", "12", "123", "1234", "")
         type(1, "A", "An", "Ann")
         repeat(5) { scores.incrementScore(1) }
         click("+")
         click("Reset")
         click("Add")
-        // Saves run off the main thread.
-        val saved = """[{"score":12,"name":"Ann"},{"score":5},{"score":12}]"""
+        val saved = """[{"score":1234,"name":"Ann"},{"score":5},{"score":1234}]"""
         repeat(100) { if (stored.getString("scores", null) != saved) Thread.sleep(20) }
         app.pause().stop().destroy()
         start()
-        assertEquals(listOf(ScoreEntry(12, "Ann"), ScoreEntry(5), ScoreEntry(12)), scores.getScores())
-        assertEquals(12, scores.startingScoreValue)
+        assertEquals(listOf(ScoreEntry(1234, "Ann"), ScoreEntry(5), ScoreEntry(1234)), scores.getScores())
+        assertEquals(1234, scores.startingScoreValue)
     }
 
     @Test
