@@ -15,7 +15,6 @@ import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -49,15 +48,7 @@ fun ScoresScreen(viewModel: ScoresViewModel) {
         }
         viewModel.getScores().forEachIndexed { index, entry ->
             Row {
-                val source = remember { MutableInteractionSource() }
-                val focused by collectIsFocusedAsState(source)
-                BasicTextField(entry.name ?: "", { viewModel.renameEntry(index, it) }, interactionSource = source,
-                    decorationBox = { field ->
-                        Box {
-                            if (!focused && entry.name.isNullOrEmpty()) BasicText("Player ${index + 1}")
-                            field()
-                        }
-                    })
+                NameField(entry.name, "Player ${index + 1}") { viewModel.renameEntry(index, it) }
                 BasicText(entry.score.toString())
                 Button("-") { viewModel.decrementScore(index) }
                 Button("+") { viewModel.incrementScore(index) }
@@ -67,6 +58,19 @@ fun ScoresScreen(viewModel: ScoresViewModel) {
         }
         Button("Add") { viewModel.addScore(viewModel.startingScoreValue) }
     }
+}
+
+/** Shows [placeholder] while [name] is empty and unfocused. */
+@Composable
+private fun NameField(name: String?, placeholder: String, onValueChange: (String) -> Unit) {
+    val source = remember { MutableInteractionSource() }
+    val focused = collectIsFocusedAsState(source).value
+    BasicTextField(name ?: "", onValueChange, interactionSource = source, decorationBox = { field ->
+        Box {
+            if (!focused && name.isNullOrEmpty()) BasicText(placeholder)
+            field()
+        }
+    })
 }
 
 @Composable

@@ -48,7 +48,7 @@ class ScoresViewModel(application: Application): AndroidViewModel(application) {
 
     suspend fun setStartingScore(score: Int) {
         startingScore.intValue = score
-        // Memory updates first so the UI reacts at once; the write waits its turn off the main thread.
+        // Memory updates first so the UI reacts at once; the write queues off the main thread.
         withContext(saveLane) {
             preferences.edit { putInt("starting_score", score) }
         }

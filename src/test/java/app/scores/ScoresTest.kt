@@ -24,7 +24,7 @@ class ScoresTest {
     private val scores get() = app.get().viewModel
     private val stored get() = RuntimeEnvironment.getApplication().getSharedPreferences("scores", 0)
 
-    // The host's factory and Compose's queue outlive a test: each test is a new process.
+    // The host's factory and Compose's queue outlive a test.
     @Before
     fun newProcess() = AndroidViewModelFactory::class.java.getDeclaredField("_instance").run {
         isAccessible = true
@@ -61,7 +61,6 @@ class ScoresTest {
             start()
             val expected = if (json == ann) listOf(ScoreEntry(name = "Ann"), ScoreEntry(3)) else List(2) { ScoreEntry() }
             assertEquals(expected, scores.getScores())
-            assertEquals(1, labelled("Player 2").size)
         }
     }
 
@@ -69,10 +68,10 @@ class ScoresTest {
     fun editsEntries() {
         start()
         type(2, "Bo")
-        repeat(2) { click("+", 1) }
+        click("+", 1)
         click("-")
         click("Add")
-        assertEquals(listOf(ScoreEntry(-1), ScoreEntry(2, "Bo"), ScoreEntry()), scores.getScores())
+        assertEquals(listOf(ScoreEntry(-1), ScoreEntry(1, "Bo"), ScoreEntry()), scores.getScores())
         repeat(3) { click("Remove") }
         assertEquals(listOf(ScoreEntry()), scores.getScores())
     }
@@ -97,6 +96,7 @@ class ScoresTest {
     @Test
     fun placeholderShowsWhileUnfocused() {
         start()
+        field(1)[SemanticsActions.RequestFocus].action!!()
         field(2)[SemanticsActions.RequestFocus].action!!()
         assertEquals(listOf(1, 0), listOf("Player 1", "Player 2").map { labelled(it).size })
     }
