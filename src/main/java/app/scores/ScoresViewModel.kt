@@ -84,8 +84,8 @@ class ScoresViewModel(application: Application): AndroidViewModel(application) {
 
     fun incrementScore(index: Int) {
         if (index < scores.size) {
-            val score = scores[index]
-            scores[index] = score.copy(score = score.score + 1)
+            val entry = scores[index]
+            scores[index] = entry.copy(score = entry.score + 1)
             viewModelScope.launch {
                 persistScores()
             }
@@ -94,8 +94,8 @@ class ScoresViewModel(application: Application): AndroidViewModel(application) {
 
     fun decrementScore(index: Int) {
         if (index < scores.size) {
-            val score = scores[index]
-            scores[index] = score.copy(score = score.score - 1)
+            val entry = scores[index]
+            scores[index] = entry.copy(score = entry.score - 1)
             viewModelScope.launch {
                 persistScores()
             }
@@ -106,8 +106,8 @@ class ScoresViewModel(application: Application): AndroidViewModel(application) {
         if (index < scores.size) {
             // Resets to the current starting score, not the value the entry was created with.
             val startingScore = startingScoreValue
-            val score = scores[index]
-            scores[index] = score.copy(score = startingScore)
+            val entry = scores[index]
+            scores[index] = entry.copy(score = startingScore)
             viewModelScope.launch {
                 persistScores()
             }
