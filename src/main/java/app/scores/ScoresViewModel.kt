@@ -105,9 +105,8 @@ class ScoresViewModel(application: Application): AndroidViewModel(application) {
     fun resetScore(index: Int) {
         if (index < scores.size) {
             // Resets to the current starting score, not the value the entry was created with.
-            val startingScore = startingScoreValue
             val entry = scores[index]
-            scores[index] = entry.copy(score = startingScore)
+            scores[index] = entry.copy(score = startingScoreValue)
             viewModelScope.launch {
                 persistScores()
             }
